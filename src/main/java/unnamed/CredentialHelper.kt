@@ -3,6 +3,28 @@ package unnamed
 import android.app.Activity
 import android.content.Context
 import android.os.Build
+import androidx.credentials.ClearCredentialStateRequest
+import androidx.credentials.CreateCredentialRequest
+import androidx.credentials.CreateCredentialResponse
+import androidx.credentials.CreatePasswordRequest as PasswordCreateRequest
+import androidx.credentials.CreatePasswordResponse as PasswordCreateResponse
+import androidx.credentials.CreatePublicKeyCredentialRequest as PublicKeyCreateRequest
+import androidx.credentials.CreatePublicKeyCredentialResponse as PublicKeyCreateResponse
+import androidx.credentials.Credential
+import androidx.credentials.CredentialManager
+import androidx.credentials.CredentialOption
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.GetPasswordOption
+import androidx.credentials.GetPublicKeyCredentialOption
+import androidx.credentials.PasswordCredential
+import androidx.credentials.PrepareGetCredentialResponse
+import androidx.credentials.PublicKeyCredential
+import androidx.credentials.exceptions.ClearCredentialException
+import androidx.credentials.exceptions.CreateCredentialCancellationException
+import androidx.credentials.exceptions.CreateCredentialException
+import androidx.credentials.exceptions.GetCredentialCancellationException
+import androidx.credentials.exceptions.GetCredentialException
+import androidx.credentials.exceptions.NoCredentialException
 
 class CredentialHelper(context: Context) {
     /**
@@ -120,7 +142,7 @@ class CredentialHelper(context: Context) {
             code = "NO_PREPARED_CREDENTIAL",
             message = "Call prepareGetCredential before getPreparedCredential.",
         )
-        val pendingRequest = preparedResponse.pendingGetCredentialRequest
+        val pendingRequest = preparedResponse.pendingGetCredentialHandle
         // The prepared response is used once: it is cleared before the null check, so a second
         // call gets NO_PREPARED_CREDENTIAL rather than reusing it.
         preparedGetCredentialResponse = null
@@ -132,9 +154,9 @@ class CredentialHelper(context: Context) {
         }
 
         try {
-            val response = credentialManager.getPreparedCredential(
-                activity = hostActivity,
-                pendingRequest = pendingRequest,
+            val response = credentialManager.getCredential(
+                context = hostActivity,
+                pendingGetCredentialHandle = pendingRequest,
             )
             return response.credential.toGetResult()
         } catch (e: GetCredentialCancellationException) {
@@ -297,14 +319,14 @@ class CredentialHelper(context: Context) {
      */
     private fun getPasswordCredentialAvailability(response: PrepareGetCredentialResponse): Boolean? =
         try {
-            response.hasCredentialResultsForType("android.credentials.TYPE_PASSWORD_CREDENTIAL")
+            response.hasCredentialResults("android.credentials.TYPE_PASSWORD_CREDENTIAL")
         } catch (e: SecurityException) {
             null
         }
 
     private fun getPublicKeyCredentialAvailability(response: PrepareGetCredentialResponse): Boolean? =
         try {
-            response.hasCredentialResultsForType("androidx.credentials.TYPE_PUBLIC_KEY_CREDENTIAL")
+            response.hasCredentialResults("androidx.credentials.TYPE_PUBLIC_KEY_CREDENTIAL")
         } catch (e: SecurityException) {
             null
         }

@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import java.util.concurrent.atomic.AtomicReference
@@ -13,10 +14,13 @@ public class OneShotSignal : SignalBase() {
      * non-null slot and get false.
      */
     override fun tryAcquire(owner: SignalOwner?): Boolean {
-        val current = slot.get()
-        if (current != null) return false
-        slot.set(EMPTY)
-        return true
+        return slot.compareAndSet(null, EMPTY)
+    }
+
+    /** Fires the signal and resumes the caller parked in [await], if there is one. */
+    @Suppress("UNCHECKED_CAST")
+    public fun fire() {
+        (slot.getAndSet(FIRED) as? CancellableContinuation<Unit>)?.resume(Unit)
     }
 
     /** Suspends execution until the signal is fired. If already fired, resumes immediately. */
