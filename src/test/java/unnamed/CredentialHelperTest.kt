@@ -114,12 +114,13 @@ class CredentialHelperTest {
     @Test
     fun preparedFlowNeedsApi34AndActivity() {
         assertEquals("NO_PREPARED_CREDENTIAL", failure { helper.getPreparedCredential(activity) }.code)
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.TIRAMISU)
         try {
             assertEquals("UNSUPPORTED", failure { helper.prepareGetCredential(getPassword) }.code)
             assertEquals("NO_ACTIVITY", failure { helper.getPreparedCredential(null) }.code)
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
     }
 }

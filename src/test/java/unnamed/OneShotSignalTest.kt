@@ -16,7 +16,7 @@ class OneShotSignalTest {
         assertFalse(signal.tryAcquire(null))
     }
 
-    @Test
+    @Test(timeout = 5000)
     fun awaitResumesWhenFired() = runBlocking {
         val signal = OneShotSignal()
         signal.tryAcquire(null)
