@@ -6,10 +6,10 @@ import android.os.Build
 import androidx.credentials.ClearCredentialStateRequest
 import androidx.credentials.CreateCredentialRequest
 import androidx.credentials.CreateCredentialResponse
-import androidx.credentials.CreatePasswordRequest as PasswordCreateRequest
-import androidx.credentials.CreatePasswordResponse as PasswordCreateResponse
-import androidx.credentials.CreatePublicKeyCredentialRequest as PublicKeyCreateRequest
-import androidx.credentials.CreatePublicKeyCredentialResponse as PublicKeyCreateResponse
+import androidx.credentials.CreatePasswordRequest
+import androidx.credentials.CreatePasswordResponse
+import androidx.credentials.CreatePublicKeyCredentialRequest
+import androidx.credentials.CreatePublicKeyCredentialResponse
 import androidx.credentials.Credential
 import androidx.credentials.CredentialManager
 import androidx.credentials.CredentialOption
@@ -205,11 +205,11 @@ class CredentialHelper(context: Context) {
      */
     private fun CreateCredentialResponse.toCreateResult(): CreateResult =
         when (this) {
-            is PublicKeyCreateResponse -> CreateResult(
+            is CreatePublicKeyCredentialResponse -> CreateResult(
                 type = CredentialType.PUBLIC_KEY,
                 registrationResponseJson = registrationResponseJson,
             )
-            is PasswordCreateResponse -> CreateResult(
+            is CreatePasswordResponse -> CreateResult(
                 type = CredentialType.PASSWORD,
             )
             else -> CreateResult(type = CredentialType.UNKNOWN)
@@ -218,14 +218,14 @@ class CredentialHelper(context: Context) {
     private fun CredentialRequest.toCreateRequest(): CreateCredentialRequest =
         when (type) {
             // Password creation needs both id and password. Unset flags default to false.
-            CredentialType.PASSWORD -> PasswordCreateRequest(
+            CredentialType.PASSWORD -> CreatePasswordRequest(
                 id = id ?: throw invalidRequest("id is required to create a password credential"),
                 password = password ?: throw invalidRequest("password is required to create a password credential"),
                 origin = origin,
                 isAutoSelectAllowed = autoSelectAllowed ?: false,
                 preferImmediatelyAvailableCredentials = preferImmediatelyAvailableCredentials ?: false,
             )
-            CredentialType.PUBLIC_KEY -> PublicKeyCreateRequest(
+            CredentialType.PUBLIC_KEY -> CreatePublicKeyCredentialRequest(
                 requestJson = requestJson ?: throw invalidRequest("requestJson is required to create a passkey"),
                 clientDataHash = clientDataHash,
                 preferImmediatelyAvailableCredentials = preferImmediatelyAvailableCredentials ?: false,
