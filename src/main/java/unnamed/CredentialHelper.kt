@@ -319,14 +319,14 @@ class CredentialHelper(context: Context) {
      */
     private fun getPasswordCredentialAvailability(response: PrepareGetCredentialResponse): Boolean? =
         try {
-            response.hasCredentialResults("android.credentials.TYPE_PASSWORD_CREDENTIAL")
+            response.hasCredentialResults(PasswordCredential.TYPE_PASSWORD_CREDENTIAL)
         } catch (e: SecurityException) {
             null
         }
 
     private fun getPublicKeyCredentialAvailability(response: PrepareGetCredentialResponse): Boolean? =
         try {
-            response.hasCredentialResults("androidx.credentials.TYPE_PUBLIC_KEY_CREDENTIAL")
+            response.hasCredentialResults(PublicKeyCredential.TYPE_PUBLIC_KEY_CREDENTIAL)
         } catch (e: SecurityException) {
             null
         }
