@@ -34,14 +34,13 @@ class CredentialHelper(context: Context) {
         activity: Activity?,
         request: CredentialRequest,
     ): CreateResult {
-        val hostActivity = activity
-        if (hostActivity == null) {
+        if (activity == null) {
             throw noActivity()
         }
 
         try {
             val response = credentialManager.createCredential(
-                context = hostActivity,
+                context = activity,
                 request = request.toCreateRequest(),
             )
             return response.toCreateResult()
@@ -60,14 +59,13 @@ class CredentialHelper(context: Context) {
         activity: Activity?,
         options: GetCredentialOptionsRequest,
     ): GetResult {
-        val hostActivity = activity
-        if (hostActivity == null) {
+        if (activity == null) {
             throw noActivity()
         }
 
         try {
             val response = credentialManager.getCredential(
-                context = hostActivity,
+                context = activity,
                 request = options.toGetRequest(),
             )
             return response.credential.toGetResult()
@@ -130,8 +128,7 @@ class CredentialHelper(context: Context) {
     }
 
     suspend fun getPreparedCredential(activity: Activity?): GetResult {
-        val hostActivity = activity
-        if (hostActivity == null) {
+        if (activity == null) {
             throw noActivity()
         }
         // The activity check comes first, so a missing activity reports NO_ACTIVITY even on
@@ -155,7 +152,7 @@ class CredentialHelper(context: Context) {
 
         try {
             val response = credentialManager.getCredential(
-                context = hostActivity,
+                context = activity,
                 pendingGetCredentialHandle = pendingRequest,
             )
             return response.credential.toGetResult()
