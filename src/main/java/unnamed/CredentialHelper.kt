@@ -115,8 +115,8 @@ class CredentialHelper(context: Context) {
             return PrepareGetCredentialResult(
                 hasPasswordCredential = getPasswordCredentialAvailability(response),
                 hasPublicKeyCredential = getPublicKeyCredentialAvailability(response),
-                hasAuthenticationResults = getHasAuthenticationResultsAvailability(response),
-                hasRemoteResults = getHasRemoteResultsAvailability(response),
+                hasAuthenticationResults = getAuthenticationResultsAvailability(response),
+                hasRemoteResults = getRemoteResultsAvailability(response),
             )
         } catch (error: GetCredentialException) {
             throw CredentialManagerException(
@@ -328,14 +328,14 @@ class CredentialHelper(context: Context) {
             null
         }
 
-    private fun getHasAuthenticationResultsAvailability(response: PrepareGetCredentialResponse): Boolean? =
+    private fun getAuthenticationResultsAvailability(response: PrepareGetCredentialResponse): Boolean? =
         try {
             response.hasAuthenticationResults()
         } catch (e: SecurityException) {
             null
         }
 
-    private fun getHasRemoteResultsAvailability(response: PrepareGetCredentialResponse): Boolean? =
+    private fun getRemoteResultsAvailability(response: PrepareGetCredentialResponse): Boolean? =
         try {
             response.hasRemoteResults()
         } catch (e: SecurityException) {
