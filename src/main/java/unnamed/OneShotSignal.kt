@@ -32,8 +32,7 @@ public class OneShotSignal : SignalBase() {
                 if (slot.compareAndSet(EMPTY, continuation)) {
                     break
                 }
-                val current = slot.get()
-                if (current !== EMPTY) {
+                if (slot.get() !== EMPTY) {
                     continuation.resume(Unit)
                     break
                 }
