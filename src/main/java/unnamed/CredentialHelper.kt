@@ -301,11 +301,11 @@ class CredentialHelper(context: Context) {
             details = ErrorDetails(null),
         )
 
-    private fun requireApi34(message: String) {
+    private fun requireApi34(operation: String) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             throw CredentialManagerException(
                 code = "UNSUPPORTED",
-                message = "$message requires Android 14 (API 34) or higher.",
+                message = "$operation requires Android 14 (API 34) or higher.",
             )
         }
     }
